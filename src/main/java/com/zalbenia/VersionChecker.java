@@ -94,7 +94,7 @@ public class VersionChecker {
                 if (file.exists()) {
                     file.delete();
                 }
-                request.setDestinationInExternalPublicDir(Environment.getExternalStorageDirectory().getAbsolutePath() + "/hztx/", "update.apk");
+                request.setDestinationUri(Uri.fromFile(file));
                 long refernece = dm.enqueue(request);
                 // 把当前下载的ID保存起来
                 SharedPreferences sPreferences = context.getSharedPreferences(

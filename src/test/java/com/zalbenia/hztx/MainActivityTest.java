@@ -111,4 +111,175 @@ public class MainActivityTest {
         assertSame(engine.game_engine_get_view(), content(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void versionCheckWithoutAFullAnswerChangesNothing() throws Exception {
+        server.versionInfo(null, null);
+        MainActivity activity = launch();
+        assertTrue(ShadowLog.getLogsForTag(MainActivity.TAG).get(0).msg.contains("初始化成功"));
+        assertNull(content(activity));
+
+        FileOutputStream out = new FileOutputStream(new File(server.folder, app.getString(R.string.channel) + ".json"));
+        out.write("{\"apkVersionName\":\"2.0\",\"codeUrl\":\"\"}".getBytes("UTF-8"));
+        out.close();
+        assertNull(content(launch()));
+
+        server.stop();
+        assertNull(content(launch()));
+        assertNull(engine.options);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void withoutNewCodeTheBundledZipRuns() throws Exception {
+        server.versionInfo("1.0", "");
+        launch();
+        assertEquals("game_code_0123456789.zip", engine.options.get("egret.runtime.loaderUrl"));
+
+        server.versionInfo("1.0", server.url + "missing.zip");
+        MainActivity activity = launch();
+        assertEquals("game_code_0123456789.zip", engine.options.get("egret.runtime.loaderUrl"));
+        assertSame(engine.game_engine_get_view(), content(activity));
+    }
+
+    @Test
+    public void aNewApkVersionOffersTheUpgrade() throws Exception {
+        server.versionInfo("2.0", "");
+        launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("版本升级", shadowOf(dialog).getTitle());
+        assertEquals("新版本", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        long id = app.getSharedPreferences(app.getString(R.string.shared_preference_name), 0)
+                .getLong(app.getString(R.string.download_manager_reference), -1);
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        assertEquals(server.url + "update.apk", shadowOf(request).getUri().toString());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "hztx/update.apk").getPath(),
+                shadowOf(request).getDestination().getPath());
+
+        launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("下次启动将再次尝试更新", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void getChannelAnswersChannelAndType() throws Exception {
+        launch();
+        engine.callInterface("GetChannel", "");
+        assertEquals("getChannelCallback " + app.getString(R.string.channel) + "_" + Extend.getInstance().getChannelType(), lastToGame());
+    }
+
+    @Test
+    public void loginSignsInOnceAndAnswersTheAccount() throws Exception {
+        launch();
+        engine.callInterface("Login", "");
+        JSONObject account = new JSONObject(lastToGame().substring("loginCallback ".length()));
+        assertFalse(account.getBoolean("error"));
+        assertTrue(account.has("channelUserId") && account.has("channelUserName") && account.has("token"));
+
+        engine.callInterface("Login", "");
+        assertEquals(engine.toGame.get(0), lastToGame());
+    }
+
+    @Test
+    public void logoutSignsOutAndTheNextLoginAsksTheSdk() throws Exception {
+        launch();
+        engine.callInterface("Login", "");
+        engine.callInterface("Logout", "");
+        assertEquals("logoutCallback null", lastToGame());
+        assertFalse(User.getInstance().isLogin(null));
+        engine.callInterface("Login", "");
+        assertNotEquals(engine.toGame.get(0), lastToGame());
+    }
+
+    @Test
+    public void updateRoleInfoReachesTheSdkUnlessAFieldIsMissing() throws Exception {
+        launch();
+        JSONObject role = new JSONObject("{serverId:'s1',serverName:'一区',roleName:'侠客',roleId:'r1',playerBalance:'10',"
+                + "playerVipLevel:'2',roleLevel:'30',createTime:'1700000000',roleSex:'0',rolePower:'999',create:true}");
+        engine.callInterface("UpdateRoleInfo", role.toString());
+        GameRoleInfo info = User.getInstance().gameRoleInfo;
+        assertEquals("s1", info.serverID);
+        assertEquals("侠客", info.gameRoleName);
+        assertEquals("999", info.gameRolePower);
+        assertTrue(User.getInstance().createRole);
+
+        User.getInstance().gameRoleInfo = null;
+        role.remove("rolePower");
+        engine.callInterface("UpdateRoleInfo", role.toString());
+        assertNull(User.getInstance().gameRoleInfo);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(MainActivity.TAG);
+        assertEquals("No value for rolePower", logs.get(logs.size() - 1).msg);
+    }
+
+    @Test
+    public void payAnswersWhatBillingSays() throws Exception {
+        launch();
+        String order = "{cpOrderId:'o1',goodsName:'元宝',count:60,amount:6,goodsId:'g1'}";
+        engine.callInterface("Pay", order);
+        assertEquals("o1", Payment.getInstance().orderInfo.cpOrderID);
+        assertEquals(6, Payment.getInstance().orderInfo.amount);
+        assertTrue(new JSONObject(lastToGame().substring("payCallback ".length())).getBoolean("error"));
+
+        Payment.getInstance().setPaying(true);
+        try {
+            engine.callInterface("Pay", order);
+        } finally {
+            Payment.getInstance().setPaying(false);
+        }
+        assertFalse(new JSONObject(lastToGame().substring("payCallback ".length())).getBoolean("error"));
+    }
+
+    @Test
+    public void restartAppStopsTheEngineAndRelaunches() throws Exception {
+        MainActivity activity = launch();
+        engine.callInterface("RestartApp", "");
+        assertEquals(1, engine.stops);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() {
+        MainActivity activity = launch();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("退出", shadowOf(dialog).getTitle());
+        assertEquals("是否退出游戏?", shadowOf(dialog).getMessage());
+        assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pauseAndResumeReachTheEngineOnceItRuns() {
+        ActivityController<MainActivity> controller = start();
+        controller.pause().resume();
+        assertEquals(0, engine.pauses + engine.resumes);
+        settle();
+        controller.pause().resume();
+        assertEquals(1, engine.pauses);
+        assertEquals(1, engine.resumes);
+    }
+
+    @Test
+    public void withoutHotUpdateTheEngineStartsAtOnce() throws Exception {
+        Field useCustomHotUpdate = MainActivity.class.getDeclaredField("UseCustomHotUpdate");
+        useCustomHotUpdate.setAccessible(true);
+        useCustomHotUpdate.set(null, false);
+        try {
+            MainActivity activity = start().get();
+            assertTrue(engine.loadingView instanceof GameLoadingView);
+            assertEquals("", engine.options.get("egret.runtime.loaderUrl"));
+            assertSame(engine.game_engine_get_view(), content(activity));
+        } finally {
+            useCustomHotUpdate.set(null, true);
+        }
+    }
 }

@@ -44,7 +44,9 @@ public class HotUpdate {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(codeUrl).openConnection();
                     ByteArrayOutputStream zip = new ByteArrayOutputStream();
-                    copy(connection.getInputStream(), zip, connection.getContentLength());
+                    InputStream download = connection.getInputStream();
+                    copy(download, zip, connection.getContentLength());
+                    download.close();
                     File gameDir = new File(activity.getFilesDir(), "egret/" + gameId + "/game");
                     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
                     for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionChecker {
-    private static MainActivity context;
+    private final MainActivity context;
     private static String apkVersionName;
     private static String apkUpdateUrl;
     private static String apkUpdateDesc;
@@ -54,7 +54,7 @@ public class VersionChecker {
                         PackageManager manager = context.getPackageManager();
                         PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 
-                        if (!info.versionName.equals(apkVersionName)) {
+                        if (!info.versionName.equals(apkVersionName) && !context.isFinishing() && !context.isDestroyed()) {
                             new AlertDialog.Builder(context).setTitle("版本升级").setMessage(apkUpdateDesc).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     downLoadAPK();
@@ -68,9 +68,14 @@ public class VersionChecker {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onDone(null, null);
+                        }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
+                } else if (callback != null) {
+                    callback.onDone(null, null);
                 }
             }
         });

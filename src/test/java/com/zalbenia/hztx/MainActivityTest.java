@@ -113,20 +113,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void versionCheckWithoutAFullAnswerChangesNothing() throws Exception {
+    public void versionCheckWithoutAFullAnswerRunsTheBundledZip() throws Exception {
         server.versionInfo(null, null);
         MainActivity activity = launch();
         assertTrue(ShadowLog.getLogsForTag(MainActivity.TAG).get(0).msg.contains("初始化成功"));
-        assertNull(content(activity));
+        assertEquals("game_code_0123456789.zip", engine.options.get("egret.runtime.loaderUrl"));
+        assertSame(engine.game_engine_get_view(), content(activity));
 
         FileOutputStream out = new FileOutputStream(new File(server.folder, app.getString(R.string.channel) + ".json"));
         out.write("{\"apkVersionName\":\"2.0\",\"codeUrl\":\"\"}".getBytes("UTF-8"));
         out.close();
-        assertNull(content(launch()));
+        activity = launch();
+        assertSame(engine.game_engine_get_view(), content(activity));
 
         server.stop();
-        assertNull(content(launch()));
-        assertNull(engine.options);
+        activity = launch();
+        assertEquals("game_code_0123456789.zip", engine.options.get("egret.runtime.loaderUrl"));
+        assertSame(engine.game_engine_get_view(), content(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -145,6 +148,10 @@ public class MainActivityTest {
     @Test
     public void aNewApkVersionOffersTheUpgrade() throws Exception {
         server.versionInfo("2.0", "");
+        start().pause().stop().destroy();
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("版本升级", shadowOf(dialog).getTitle());

@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
                     setContentView(R.layout.loading_view);
                     hotUpdate = new HotUpdate(MainActivity.this,gameId);
                     hotUpdate.doLoadGame(codeUrl, updateUrl);
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.bar);
+                    ProgressBar progressBar = findViewById(R.id.bar);
                     hotUpdate.setProgressBar(progressBar);
                 }
             });
@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
     public void runGameAfterHotUpdate(String _updateUrl) {
         // use the bundled game zip only when no extracted game code exists yet
         loaderUrl = "";
-        File xx = new File(getFilesDir().getAbsolutePath() + "/egret/" + gameId + "/game/main.min.js");
-        if (!xx.exists()) {
+        File gameMainJs = new File(egretRoot + "/" + gameId + "/game/main.min.js");
+        if (!gameMainJs.exists()) {
             loaderUrl = EGRET_PUBLISH_ZIP;
         }
         updateUrl = _updateUrl;

@@ -86,9 +86,7 @@ public class VersionChecker {
     private void downLoadAPK() {
         if (!TextUtils.isEmpty(apkUpdateUrl)) {
             try {
-                String serviceString = Context.DOWNLOAD_SERVICE;
-                DownloadManager dm;
-                dm = (DownloadManager) context.getSystemService(serviceString);
+                DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri uri = Uri.parse(apkUpdateUrl);
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 request.allowScanningByMediaScanner();
@@ -100,12 +98,12 @@ public class VersionChecker {
                     file.delete();
                 }
                 request.setDestinationUri(Uri.fromFile(file));
-                long refernece = dm.enqueue(request);
+                long reference = dm.enqueue(request);
                 // 把当前下载的ID保存起来
                 SharedPreferences sPreferences = context.getSharedPreferences(
                         context.getResources().getString(R.string.shared_preference_name), 0);
                 SharedPreferences.Editor editor = sPreferences.edit();
-                editor.putLong(context.getResources().getString(R.string.download_manager_reference), refernece);
+                editor.putLong(context.getResources().getString(R.string.download_manager_reference), reference);
                 editor.commit();
             } catch (Exception e) {
                 Toast.makeText(context, "更新失败", Toast.LENGTH_LONG).show();
